@@ -55,6 +55,11 @@ class MainActivityTest {
 		override fun getRequestHeaders() = emptyMap<String, String>()
 	}
 
+	private fun click(button: Int) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+		shadowOf(Looper.getMainLooper()).idle()
+	}
+
 	private fun grantStorage() = shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 	@Test
@@ -234,8 +239,7 @@ class MainActivityTest {
 		val dialog = ShadowAlertDialog.getLatestAlertDialog()
 		assertEquals("Title", shadowOf(dialog).title)
 		assertEquals("Message", shadowOf(dialog).message)
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-		shadowOf(Looper.getMainLooper()).idle()
+		click(AlertDialog.BUTTON_NEUTRAL)
 		assertTrue(confirmed)
 	}
 
@@ -245,12 +249,9 @@ class MainActivityTest {
 		var confirmed = false
 		val result = JsResult { confirmed = it.result }
 		assertTrue(page.webChromeClient.onJsConfirm(webView, null, "Delete?", result))
-		val dialog = ShadowAlertDialog.getLatestAlertDialog()
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-		shadowOf(Looper.getMainLooper()).idle()
+		click(AlertDialog.BUTTON_NEUTRAL)
 		assertTrue(shadowOf(result).wasCancelled())
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-		shadowOf(Looper.getMainLooper()).idle()
+		click(AlertDialog.BUTTON_POSITIVE)
 		assertTrue(confirmed)
 	}
 
