@@ -26,6 +26,8 @@ internal class GardenWebChromeClient(private val context: Context): WebChromeCli
 		}
 		createBuilder(message).let {
 			it.setNeutralButton("OK") { _, _ -> result?.confirm() }
+			// Back or an outside tap cancels, so the page's call returns
+			it.setOnCancelListener { result?.cancel() }
 			it.show()
 		}
 		return true
@@ -39,6 +41,8 @@ internal class GardenWebChromeClient(private val context: Context): WebChromeCli
 		createBuilder(message).let {
 			it.setPositiveButton("OK") { _, _ -> result?.confirm() }
 			it.setNeutralButton("Cancel") { _, _ -> result?.cancel() }
+			// Back or an outside tap cancels, so the page's call returns
+			it.setOnCancelListener { result?.cancel() }
 			it.show()
 		}
 		return true

@@ -32,10 +32,13 @@ class JSInterface {
 
 	@JavascriptInterface
 	fun theme(theme: String) {
-		// The theme is kept in SharedPreferences so it can be applied before the page loads
-		if (theme == currentTheme) return
-		mainActivity?.updateTheme(theme)
-		preferences?.edit()?.putString("theme", theme)?.apply()
+		// The bridge runs on a background thread, so the WebView is coloured on the UI thread
+		mainActivity?.runOnUiThread {
+			// The theme is kept in SharedPreferences so it can be applied before the page loads
+			if (theme == currentTheme) return@runOnUiThread
+			mainActivity?.updateTheme(theme)
+			preferences?.edit()?.putString("theme", theme)?.apply()
+		}
 	}
 
 	@JavascriptInterface

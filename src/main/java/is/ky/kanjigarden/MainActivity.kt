@@ -20,7 +20,7 @@ private const val KEY_THEME = "theme"
 // Set once the page's JS has reported that it is ready.
 internal var isCreated = false
 // We need to use a global variable here since the activity may not exist yet.
-internal var pushToken: String? = null
+@Volatile internal var pushToken: String? = null
 internal var isTypingReviews = false // This is just to enhance mobile typing, it's not mission-critical to set
 internal var mainActivity: MainActivity? = null
 internal var preferences: SharedPreferences? = null

@@ -55,9 +55,19 @@ class MainActivityTest {
 		override fun getRequestHeaders() = emptyMap<String, String>()
 	}
 
+	private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+	// The bridge and the push service are called on threads of their own
+	private fun onWorker(job: () -> Unit) = Thread(job).run { start(); join() }
+
 	private fun click(button: Int) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-		shadowOf(Looper.getMainLooper()).idle()
+		idle()
+	}
+
+	private fun dismiss() {
+		ShadowAlertDialog.getLatestAlertDialog().cancel()
+		idle()
 	}
 
 	private fun grantStorage() = shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -104,6 +114,10 @@ class MainActivityTest {
 		service.onNewToken("second")
 		assertEquals("pushToken('second', 'auth')", page.lastEvaluatedJavascript)
 		assertNull(pushToken)
+		onWorker { service.onNewToken("third") }
+		assertEquals("pushToken('second', 'auth')", page.lastEvaluatedJavascript)
+		idle()
+		assertEquals("pushToken('third', 'auth')", page.lastEvaluatedJavascript)
 	}
 
 	@Test
@@ -117,6 +131,10 @@ class MainActivityTest {
 		assertEquals(0, page.backgroundColor)
 		start()
 		assertEquals(0xFF000000.toInt(), page.backgroundColor)
+		onWorker { bridge.theme("dark") }
+		assertEquals(0xFF000000.toInt(), page.backgroundColor)
+		idle()
+		assertEquals(0xFF232424.toInt(), page.backgroundColor)
 	}
 
 	@Test
@@ -241,6 +259,9 @@ class MainActivityTest {
 		assertEquals("Message", shadowOf(dialog).message)
 		click(AlertDialog.BUTTON_NEUTRAL)
 		assertTrue(confirmed)
+		page.webChromeClient.onJsAlert(webView, null, "Again", result)
+		dismiss()
+		assertTrue(shadowOf(result).wasCancelled())
 	}
 
 	@Test
@@ -253,6 +274,10 @@ class MainActivityTest {
 		assertTrue(shadowOf(result).wasCancelled())
 		click(AlertDialog.BUTTON_POSITIVE)
 		assertTrue(confirmed)
+		val dismissed = JsResult {}
+		page.webChromeClient.onJsConfirm(webView, null, "Delete?", dismissed)
+		dismiss()
+		assertTrue(shadowOf(dismissed).wasCancelled())
 	}
 
 	@Test
