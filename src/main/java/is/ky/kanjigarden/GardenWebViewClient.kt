@@ -1,5 +1,6 @@
 package `is`.ky.kanjigarden
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -13,10 +14,10 @@ internal class GardenWebViewClient: WebViewClient() {
 		if (url.scheme == "mailto")
 			Intent(Intent.ACTION_SENDTO, url).let {
 				it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-				mainActivity?.startActivity(it)
+				try { mainActivity?.startActivity(it) } catch (e: ActivityNotFoundException) { log("No app opens $url") }
 			}
 		else
-			Intent(Intent.ACTION_VIEW, url).let {	mainActivity?.startActivity(it) }
+			Intent(Intent.ACTION_VIEW, url).let {	try { mainActivity?.startActivity(it) } catch (e: ActivityNotFoundException) { log("No app opens $url") } }
 		// Tell the WebView not to open the URL
 		return true
 	}

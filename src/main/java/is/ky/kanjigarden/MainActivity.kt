@@ -41,6 +41,7 @@ class MainActivity: Activity() {
 		super.onCreate(savedInstanceState)
 
 		mainActivity = this
+		isCreated = false // A new activity loads the page again
 
 		if (!PRODUCTION) WebView.setWebContentsDebuggingEnabled(true)
 
@@ -85,6 +86,11 @@ class MainActivity: Activity() {
 																else toast("Permission granted, you can now save to external storage.")
 																false
 															}
+
+	// The request is answered after checkFilePermission returns
+	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+		if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) toast("Permission granted, you can now save to external storage.")
+	}
 
 	override fun onResume() {
 		super.onResume()
