@@ -37,7 +37,7 @@ class JSInterface {
 			// The theme is kept in SharedPreferences so it can be applied before the page loads
 			if (theme == currentTheme) return@runOnUiThread
 			mainActivity?.updateTheme(theme)
-			preferences?.edit()?.putString("theme", theme)?.apply()
+			preferences?.edit()?.putString(KEY_THEME, theme)?.apply()
 		}
 	}
 

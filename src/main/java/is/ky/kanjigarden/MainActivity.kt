@@ -16,7 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 private const val TEST = false
 private var PRODUCTION = !TEST // WebView debugging is enabled outside production
 internal val HOST = "webapp.example" // FIXME: HOST is also used for the preferences name.
-private const val KEY_THEME = "theme"
+internal const val KEY_THEME = "theme"
 // Set once the page's JS has reported that it is ready.
 internal var isCreated = false
 // We need to use a global variable here since the activity may not exist yet.
