@@ -56,7 +56,7 @@ class JSInterface {
 		if (!mainActivity!!.checkFilePermission()) return
 		val decodedString = Base64.decode(data, Base64.DEFAULT)
 		val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-		MediaStore.Images.Media.insertImage(mainActivity?.contentResolver ?: throw NullPointerException(), bitmap, "$filename.png", filename)
+		MediaStore.Images.Media.insertImage(mainActivity!!.contentResolver, bitmap, "$filename.png", filename)
 		toast("Wallpaper saved to media gallery!")
 	}
 

@@ -50,7 +50,7 @@ class MainActivity: Activity() {
 		preferences = getSharedPreferences(HOST, Context.MODE_PRIVATE)
 
 		// Apply the stored theme before the page loads
-		updateTheme(preferences?.getString(KEY_THEME, "light") ?: throw NullPointerException())
+		updateTheme(preferences?.getString(KEY_THEME, "light")!!)
 
 		// Settings and client
 		findViewById<MyWebView>(R.id.webView).settings.javaScriptEnabled = true
