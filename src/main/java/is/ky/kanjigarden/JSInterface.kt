@@ -54,8 +54,8 @@ class JSInterface {
 	@JavascriptInterface
 	fun wallpaper(filename: String, data: String) {
 		if (!mainActivity!!.checkFilePermission()) return
-		val decodedString = Base64.decode(data, Base64.DEFAULT)
-		val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+		val decodedBytes = Base64.decode(data, Base64.DEFAULT)
+		val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 		MediaStore.Images.Media.insertImage(mainActivity!!.contentResolver, bitmap, "$filename.png", filename)
 		toast("Wallpaper saved to media gallery!")
 	}
